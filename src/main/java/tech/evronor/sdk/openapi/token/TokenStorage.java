@@ -23,7 +23,7 @@ public class TokenStorage {
     Token token;
 
     public void init() {
-        this.refreshToken();
+        this.token = this.refreshToken();
     }
 
     /**

@@ -83,4 +83,14 @@ class TokenStorageTest {
         host(3600, "wrong").run(ctx -> assertThatThrownBy(ctx.getBean(TokenStorage.class)::getToken)
                 .hasMessageStartingWith("刷新access token 失败"));
     }
+
+    @Test
+    void initFetchesTheTokenThatGetTokenReturns() throws IOException {
+        host(3600, "s3cret").run(ctx -> {
+            TokenStorage storage = ctx.getBean(TokenStorage.class);
+            storage.init();
+            assertThat(storage.token).isNotNull();
+            assertThat(storage.getToken()).isEqualTo(storage.token.getAccessToken());
+        });
+    }
 }
