@@ -9,7 +9,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import tech.evronor.sdk.openapi.Constants;
 
 @Data
-@ConfigurationProperties(prefix = Constants.CONGIF_PREFIX + ".openapi.token")
+@ConfigurationProperties(prefix = Constants.CONGIF_PREFIX + "openapi.token")
 public class TokenStorageConfigurationProperties {
     private String tokenUrl;
     private String clientId;

@@ -13,6 +13,7 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.Configuration;
 
+import tech.evronor.sdk.openapi.config.TokenStorageConfigurationProperties;
 import tokenserver.TokenServer;
 
 /** Runs the SDK as a host application loads it, against the token endpoint stand-in. */
@@ -57,6 +58,8 @@ class TokenStorageTest {
                         "etp.openapi.token.configs.billing.client-id=billing",
                         "etp.openapi.token.configs.billing.client-secret=b1ll")
                 .run(ctx -> {
+                    // the properties bean is named after the prefix: "etp.openapi.token", one dot
+                    assertThat(ctx).hasBean("etp.openapi.token-" + TokenStorageConfigurationProperties.class.getName());
                     assertThat(ctx.getBean("tokenStorage", TokenStorage.class).getToken()).isNotBlank();
                     assertThat(ctx.getBean("billingTokenStorage", TokenStorage.class).getToken()).isNotBlank();
                 });
