@@ -57,9 +57,6 @@ public class TokenStorageConfiguration implements ApplicationContextAware {
                                 // Example: key "billing" gives the bean name
                                 // "billingTokenStorage".
                                 String beanName = String.format("%sTokenStorage", key);
-                                if (beanName == null) {
-                                    throw new IllegalStateException("Generated bean name is null for key: " + key);
-                                }
                                 beanFactory.registerSingleton(
                                         beanName,
                                         new TokenStorage(
